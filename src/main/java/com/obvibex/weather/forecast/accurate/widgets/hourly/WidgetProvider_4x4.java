@@ -31,12 +31,12 @@ import java.util.TimeZone;
 public class WidgetProvider_4x4 extends BaseWidgetProvider {
 
     @Override
-    public Class getWidgetClass() {
+    public Class getProviderClass() {
         return WidgetProvider_4x4.class;
     }
 
     @Override
-    public int getSpanCount() {
+    public int getRowCount() {
         return 4;
     }
 
@@ -46,11 +46,11 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int layout = R.layout.view_widget_4x4;
-        if (useNote8Layout(context)) {
+        if (isNote8(context)) {
             layout = R.layout.view_widget_4x4_note8;
-        } else if (useS8Layout(context)) {
+        } else if (isS8(context)) {
             layout = R.layout.view_widget_4x4_s8;
-        } else if (useHlLayout(context)) {
+        } else if (isHighLight(context)) {
             layout = R.layout.view_widget_4x4_hl;
         }
         return layout;
@@ -72,12 +72,12 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     }
 
     @Override
-    public void onUpdateWidget(Context context, AppWidgetManager appWidgetManager, int id) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int id) {
         // The loader is created on first use and then reused by later updates.
         if (dataLoader == null) {
             dataLoader = new WidgetDataLoader();
         }
-        int position = WidgetUtils.getWidgetPosition(context, id);
+        int position = WidgetUtils.getAddressIndex(context, id);
         Address address = dataLoader.getAddress(context, position, id);
 
         // A fresh RemoteViews replaces the whole widget, so every view must be set on each pass,
@@ -89,7 +89,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             boolean isLoadingData = false;
             String addressId = ApplicationModules.getAddressId(address);
 
-            WeatherEntity weatherEntity = dataLoader.getWeatherEntity(context, address);
+            WeatherEntity weatherEntity = dataLoader.getWeather(context, address);
 
             // Device time is written first so the clock still shows when no weather data is
             // cached. It is overwritten below with the location's time when data exists.
@@ -125,20 +125,20 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
 
                 remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherFormatUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
-                remoteViews.setImageViewResource(R.id.iv_widget_summary, getWeatherIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
 
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundRes(weatherEntity.getCurrently().getIcon()));
 
                 // Stored temperatures are Fahrenheit. For Celsius the value is rounded, converted,
                 // then rounded again. The daily list must have at least one entry, because get(0)
                 // throws on an empty list.
-                if (tempUnit.equals("C")) {
+                if (temperatureUnit.equals("C")) {
                     remoteViews.setTextViewText(R.id.tv_widget_temperature_max,
-                            String.valueOf(Math.round(WeatherFormatUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                            String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature_min,
-                            String.valueOf(Math.round(WeatherFormatUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                            String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature,
-                            String.valueOf(Math.round(WeatherFormatUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                            String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
 
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
@@ -155,7 +155,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
 
                 StringBuilder tvContentChanceOfRain = new StringBuilder();
-                if (!WeatherFormatUtils.isNoPrecipitation(context, weatherEntity.getCurrently().getPrecipType())) {
+                if (!WeatherFormatUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                     tvContentChanceOfRain.append("(").append(WeatherFormatUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).
                             append(")");
                 }
@@ -184,7 +184,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                     }
                 }
 
-                updateForecastLists(context, remoteViews, id);
+                bindForecastLists(context, remoteViews, id);
 
                 WeatherFormatUtils.onWidgetUpdated(context, id);
 
@@ -198,7 +198,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
                 remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherFormatUtils.getIconResource(""));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundResource(""));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundRes(""));
                 remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
 
@@ -222,7 +222,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, getPendingIntent(context, 11, "fake"));
 
             // The arrows are hidden when there is only one page or none.
-            if (pageCount <= 1) {
+            if (itemCount <= 1) {
                 remoteViews.setViewVisibility(R.id.iv_next_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_previous_widget, View.GONE);
             } else {

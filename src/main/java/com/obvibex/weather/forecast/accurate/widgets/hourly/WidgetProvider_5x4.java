@@ -30,7 +30,7 @@ import java.util.TimeZone;
  */
 public class WidgetProvider_5x4 extends BaseWidgetProvider {
     @Override
-    public Class getWidgetClass() {
+    public Class getProviderClass() {
         return WidgetProvider_5x4.class;
     }
 
@@ -45,11 +45,11 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int id = R.layout.view_widget_5x4;
-        if (useNote8Layout(context)) {
+        if (isNote8(context)) {
             id = R.layout.view_widget_5x4_note8;
-        } else if (useS8Layout(context)) {
+        } else if (isS8(context)) {
             id = R.layout.view_widget_5x4_s8;
-        } else if (useHlLayout(context)) {
+        } else if (isHighLight(context)) {
             id = R.layout.view_widget_5x4_hl;
         }
         return id;
@@ -71,7 +71,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
 
     public RemoteViews buildEmptyViews(Context context, int widgetId) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        rv.setTextViewText(R.id.tv_day_widget_empty,UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, "+WeatherFormatUtils.getDateFormat(context)));
+        rv.setTextViewText(R.id.tv_day_widget_empty,UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, "+WeatherFormatUtils.getDatePattern(context)));
 
         // Only the exact value "12h" selects 12-hour time with AM/PM. Any other value gives
         // 24-hour time.
@@ -100,7 +100,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         if (dataLoader == null) {
             dataLoader = new WidgetDataLoader();
         }
-        int index = WidgetUtils.getLocationIndex(context, widgetId);
+        int index = WidgetUtils.getAddressIndex(context, widgetId);
         Address address = dataLoader.getAddress(context, index, widgetId);
         RemoteViews updateviews;
         int layoutId = getLayoutId(context);
@@ -189,21 +189,21 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                     // seconds such as 1,700,000,000 become milliseconds without int overflow.
                     updateviews.setTextViewText(R.id.tv_sunrise, DateFormatter.formatTime(((long) dataDayModel.getSunriseTime()) * 1000, timeZoneOffsetMs, "hh:mm a"));
                     updateviews.setTextViewText(R.id.tv_sunset, DateFormatter.formatTime(((long) dataDayModel.getSunsetTime()) * 1000, timeZoneOffsetMs, "hh:mm a"));
-                    updateviews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(timeZoneOffsetMs, "hh:mm"));
-                    updateviews.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTime(timeZoneOffsetMs, "a"));
+                    updateviews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(timeZoneOffsetMs, "hh:mm"));
+                    updateviews.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatWithOffset(timeZoneOffsetMs, "a"));
                 } else {
                     updateviews.setTextViewText(R.id.tv_sunrise, DateFormatter.formatTime(((long) dataDayModel.getSunriseTime()) * 1000, timeZoneOffsetMs, "HH:mm"));
                     updateviews.setTextViewText(R.id.tv_sunset, DateFormatter.formatTime(((long) dataDayModel.getSunsetTime()) * 1000, timeZoneOffsetMs, "HH:mm"));
-                    updateviews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(timeZoneOffsetMs, "HH:mm"));
+                    updateviews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(timeZoneOffsetMs, "HH:mm"));
                     updateviews.setTextViewText(R.id.tv_widget_hour_type, "");
                 }
                 if (temperatureUnit.equals("C")) {
                     // Temperatures arrive in Fahrenheit and are rounded before and after the
                     // conversion. For example, 71.6 becomes 72, then 22.2, then 22.
-                    updateviews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    updateviews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     updateviews.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                    updateviews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))) + ""));
-                    updateviews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))) + ""));
+                    updateviews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))) + ""));
+                    updateviews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))) + ""));
                 } else {
                     updateviews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                     updateviews.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -213,7 +213,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
 
                 updateviews.setImageViewBitmap(R.id.iv_background_widget, null);
                 StringBuilder percentRainBuilder = new StringBuilder();
-                if (!WeatherFormatUtils.isNoPrecipitation(context, weatherEntity.getCurrently().getPrecipType())) {
+                if (!WeatherFormatUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                     // The precipitation type is prefixed only when there is some, giving for
                     // example "(Rain) 40%". Otherwise the text starts with a space.
                     percentRainBuilder.append("(").append(WeatherFormatUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
@@ -232,19 +232,19 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 // Data at least 30 minutes old (1,800,000 ms) is refetched when a network is
                 // available. The stale values still stay on screen for this update.
                 if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 0.5 * 60 * 60 * 1000 && UtilsLib.isNetworkConnect(context)) {
-                    requestWeather(context, address);
+                    requestWeatherUpdate(context, address);
                 }
                 // The forecast lists and the next scheduled update are set up only when weather
                 // data is present.
                 this.bindForecastLists(context, updateviews, widgetId);
-                WeatherFormatUtils.scheduleWidgetUpdate(context, widgetId);
+                WeatherFormatUtils.onWidgetUpdated(context, widgetId);
             } else {
 
 
                 // A request is skipped while one is already pending for this address ID, which
                 // avoids duplicate fetches. isLoading records that a fetch was just started.
                 if (!WidgetUtils.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
-                    this.requestWeather(context, address);
+                    this.requestWeatherUpdate(context, address);
                     isLoading = true;
                 }
 
@@ -260,7 +260,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 updateviews.setTextViewText(R.id.tv_temp_min, "--");
                 updateviews.setTextViewText(R.id.tv_sunrise, "--");
                 updateviews.setTextViewText(R.id.tv_sunset, "--");
-                updateviews.setImageViewResource(R.id.iv_widget_summary, WeatherFormatUtils.getSummaryIconRes(""));
+                updateviews.setImageViewResource(R.id.iv_widget_summary, WeatherFormatUtils.getIconResource(""));
                 updateviews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundRes(""));
 
                 updateviews.setTextViewText(R.id.tv_widget_temperature, "--");

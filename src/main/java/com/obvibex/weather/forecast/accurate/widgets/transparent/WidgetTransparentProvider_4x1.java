@@ -34,14 +34,14 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getWidgetSize() {
+    public int getRowCount() {
         return 1;
     }
 
     @Override
-    public void updateRefreshState(Context context, int appWidgetId) {
+    public void showRefreshState(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (WidgetUtils.isUpdating(appWidgetId)) {
+        if (WidgetUtils.isRefreshing(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -80,7 +80,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // This date line uses the device's default time zone, not the address's.
-        String titleDate = formatDate(context, TimeZone.getDefault().getID());
+        String titleDate = getDateText(context, TimeZone.getDefault().getID());
         boolean shouldUpdate = false;
         remoteViews.setTextViewText(R.id.tv_widget_date, titleDate);
         // The not-found views are a separate RemoteViews, so the date set above is not carried
@@ -123,7 +123,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
-                titleDate = formatDate(context, formatDate(context, TimeZone.getDefault().getID()));
+                titleDate = getDateText(context, currentWeatherEntity.getTimezone());
                 remoteViews.setTextViewText(R.id.tv_widget_day, titleDate);
                 remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatUtils.getSummaryText(currentWeatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary, getSummaryIcon(currentWeatherEntity.getCurrently().getSummary(), currentWeatherEntity.getCurrently().getIcon()));
@@ -143,10 +143,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 
                 // Any format other than "12h" gives a 24-hour clock with an empty AM/PM field.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.format(timeZoneOffsetAddress, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.format(timeZoneOffsetAddress, "a"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(timeZoneOffsetAddress, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(timeZoneOffsetAddress, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.format(timeZoneOffsetAddress, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(timeZoneOffsetAddress, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
 
@@ -183,15 +183,15 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             //Set refresh action
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, getPendingIntent(context, appWidgetId, "com.obvibex.weatherWIDGET_REFRESH"));
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, getPendingIntent(context, 11, "fake"));
-            if (WidgetUtils.isUpdating(appWidgetId)) {
+            if (WidgetUtils.isRefreshing(appWidgetId)) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             } else {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
             }
-            // This must come after the isUpdating block. A request sent in this pass shows the
-            // animated icon whatever isUpdating returned.
+            // This must come after the isRefreshing block. A request sent in this pass shows the
+            // animated icon whatever isRefreshing returned.
             if (shouldUpdate) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);

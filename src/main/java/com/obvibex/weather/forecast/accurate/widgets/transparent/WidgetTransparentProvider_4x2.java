@@ -34,14 +34,14 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getWidgetSize() {
+    public int getRowCount() {
         return 2;
     }
 
     @Override
-    public void updateRefreshState(Context context, int appWidgetId) {
+    public void showRefreshState(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (WidgetUtils.isUpdating(appWidgetId)) {
+        if (WidgetUtils.isRefreshing(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -88,7 +88,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_address_name, addressEntity.getFormatted_address());
             // This date uses the device zone. It is overwritten further down once weather data
             // exists.
-            remoteViews.setTextViewText(R.id.tv_widget_day, formatDate(context, formatDate(context, TimeZone.getDefault().getID())));
+            remoteViews.setTextViewText(R.id.tv_widget_day, getDateText(context, getDateText(context, TimeZone.getDefault().getID())));
             if (currentWeatherEntity != null) {
                 int timeZoneOffsetAddress = 0;
                 try {
@@ -123,7 +123,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 }
                 // The date is now taken from the weather's time zone, replacing the device-zone
                 // date set earlier.
-                remoteViews.setTextViewText(R.id.tv_widget_day, formatDate(context, currentWeatherEntity.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_widget_day, getDateText(context, currentWeatherEntity.getTimezone()));
 
                 remoteViews.setTextViewText(R.id.tv_summary, WeatherFormatUtils.getSummaryText(currentWeatherEntity.getCurrently().getSummary(), context));
                 // Humidity is a fraction, rounded to whole percent, e.g. 0.634 gives "63%".
@@ -148,16 +148,16 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 }
                 // Anything but "12h" gives a 24-hour clock and blanks the AM/PM field.
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.format(timeZoneOffsetAddress, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.format(timeZoneOffsetAddress, "a"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(timeZoneOffsetAddress, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(timeZoneOffsetAddress, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.format(timeZoneOffsetAddress, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(timeZoneOffsetAddress, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
                 // The type in parentheses appears only when there is one, so with none the text
                 // starts with a space, e.g. " 40%".
                 StringBuilder precipString = new StringBuilder();
-                if (!WeatherFormatUtils.isPrecipTypeNone(context, currentWeatherEntity.getCurrently().getPrecipType())) {
+                if (!WeatherFormatUtils.isPrecipTypeEmpty(context, currentWeatherEntity.getCurrently().getPrecipType())) {
                     precipString.append("(");
                     precipString.append(WeatherFormatUtils.getPrecipTypeText(context, currentWeatherEntity.getCurrently().getPrecipType()));
                     precipString.append(")");
@@ -176,7 +176,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                 }
                 precipString.append("%");
                 remoteViews.setTextViewText(R.id.tv_rain_probability, precipString.toString());
-                remoteViews.setTextViewText(R.id.tv_wind, formatWindSpeed(context, currentWeatherEntity.getCurrently().getWindSpeed()));
+                remoteViews.setTextViewText(R.id.tv_wind, getWindText(context, currentWeatherEntity.getCurrently().getWindSpeed()));
 
                 long curTime = System.currentTimeMillis();
                 // refresh weather data older than 30 minutes
@@ -214,14 +214,14 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
 
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, getPendingIntent(context, appWidgetId, "com.obvibex.weatherWIDGET_REFRESH"));
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, getPendingIntent(context, 11, "fake"));
-            if (WidgetUtils.isUpdating(appWidgetId)) {
+            if (WidgetUtils.isRefreshing(appWidgetId)) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             } else {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
             }
-            // This is placed after the isUpdating block so that a request sent in this pass always
+            // This is placed after the isRefreshing block so that a request sent in this pass always
             // shows the animated icon.
             if (shouldUpdate) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

@@ -36,7 +36,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getWidgetType() {
+    public int getRowCount() {
         return 4;
     }
 
@@ -60,11 +60,11 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
     }
 
     @Override
-    public void showLoadingState(Context context, int appWidgetId) {
+    public void showRefreshState(Context context, int appWidgetId) {
         // updateAppWidget replaces the whole view tree, so only the refresh icons are set here.
         // The text fields keep the layout defaults until updateWidget runs again.
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (WidgetUtils.isLoading(appWidgetId)) {
+        if (WidgetUtils.isRefreshing(appWidgetId)) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
 
@@ -96,7 +96,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             WeatherEntity weatherEntity = dataLoader.getWeather(context, address);
 
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
-            rv.setTextViewText(R.id.tv_widget_day, formatDay(context, TimeZone.getDefault().getID()));
+            rv.setTextViewText(R.id.tv_widget_day, getDateText(context, TimeZone.getDefault().getID()));
 
             if (weatherEntity != null) {
                 // Time zone offset in milliseconds, including daylight saving time
@@ -131,7 +131,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                     currentOffset = gmtoffset;
                 }
                 String timezone = weatherEntity.getTimezone();
-                rv.setTextViewText(R.id.tv_widget_day, formatDay(context, timezone));
+                rv.setTextViewText(R.id.tv_widget_day, getDateText(context, timezone));
                 rv.setTextViewText(R.id.tv_summary, WeatherFormatUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
                 // Humidity is a fraction from 0 to 1. For example, 0.734 becomes "73%".
                 rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
@@ -146,9 +146,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 if (temperatureUnit.equals("C")) {
                     // The source temperature is rounded before conversion, and the converted value
                     // is rounded again for display.
-                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
                 } else {
                     rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -179,21 +179,21 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 }
                 rv.setTextViewText(R.id.tv_rain_probability, str.append("%").toString());
 
-                String wind = formatWind(context, weatherEntity.getCurrently().getWindSpeed());
+                String wind = getWindText(context, weatherEntity.getCurrently().getWindSpeed());
                 rv.setTextViewText(R.id.tv_wind, wind);
 
                 // Data 30 minutes old or more (1,800,000 ms) triggers a background refresh, but
                 // the stale values are still shown in this pass.
                 if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000 && UtilsLib.isNetworkConnect(context)) {
-                    refreshWeather(context, address);
+                    requestWeatherUpdate(context, address);
                 }
-                updateViews(context, rv, appWidgetId);
+                bindForecastLists(context, rv, appWidgetId);
                 WeatherFormatUtils.onWidgetUpdated(context, appWidgetId);
             } else {
                 // With no cached weather, a fetch starts unless one is already running for this
                 // address. loadFail records that a fetch was started.
                 if (!WidgetUtils.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
-                    refreshWeather(context, address);
+                    requestWeatherUpdate(context, address);
                     loadFail = true;
                 }
 
@@ -220,9 +220,9 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 }
             }
 
-            PendingIntent pendingIntent = buildPendingIntent(context, appWidgetId, "com.obvibex.weatherWIDGET_REFRESH");
-            PendingIntent pendingHourly = buildPendingIntent(context, appWidgetId, "com.obvibex.weather.WIDGET_HOURLY_NEXT");
-            PendingIntent pendingDaily = buildPendingIntent(context, appWidgetId, "com.obvibex.weather.WIDGET_DAILY_NEXT");
+            PendingIntent pendingIntent = getPendingIntent(context, appWidgetId, "com.obvibex.weatherWIDGET_REFRESH");
+            PendingIntent pendingHourly = getPendingIntent(context, appWidgetId, "com.obvibex.weather.WIDGET_HOURLY_NEXT");
+            PendingIntent pendingDaily = getPendingIntent(context, appWidgetId, "com.obvibex.weather.WIDGET_DAILY_NEXT");
             rv.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntent);
             // These are templates. List items must supply fill-in intents for clicks to reach
             // them.
@@ -230,10 +230,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             rv.setPendingIntentTemplate(R.id.widget_daily_list, pendingDaily);
 
             // Dummy click target while the refresh animation is shown
-            PendingIntent pendingFake = buildPendingIntent(context, 11, "fake");
+            PendingIntent pendingFake = getPendingIntent(context, 11, "fake");
             rv.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingFake);
 
-            if (WidgetUtils.isLoading(appWidgetId)) {
+            if (WidgetUtils.isRefreshing(appWidgetId)) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
 
@@ -242,8 +242,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
             }
 
-            // This comes after the isLoading check so that a fetch started in this pass shows the
-            // spinner even if isLoading has not caught up yet.
+            // This comes after the isRefreshing check so that a fetch started in this pass shows the
+            // spinner even if isRefreshing has not caught up yet.
             if (loadFail) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);

@@ -35,7 +35,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
     }
 
     @Override
-    public int getWidgetType() {
+    public int getRowCount() {
         return 1;
     }
 
@@ -58,11 +58,11 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
     }
 
     @Override
-    public void showLoadingState(Context context, int appWidgetId) {
+    public void showRefreshState(Context context, int appWidgetId) {
         // updateAppWidget replaces the whole view tree, so only the refresh icons are set here
         // until updateWidget runs again.
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (WidgetUtils.isLoading(appWidgetId)) {
+        if (WidgetUtils.isRefreshing(appWidgetId)) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
 
@@ -93,7 +93,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             WeatherEntity weatherEntity = dataLoader.getWeather(context, address);
             rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
 
-            rv.setTextViewText(R.id.tv_widget_day, formatDay(context, TimeZone.getDefault().getID()));
+            rv.setTextViewText(R.id.tv_widget_day, getDateText(context, TimeZone.getDefault().getID()));
 
             if (weatherEntity != null) {
                 // Time zone offset in milliseconds, including daylight saving time
@@ -133,7 +133,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                     currentOffset = gmtoffset;
                 }
                 String timezone = weatherEntity.getTimezone();
-                rv.setTextViewText(R.id.tv_widget_day, formatDay(context, timezone));
+                rv.setTextViewText(R.id.tv_widget_day, getDateText(context, timezone));
 
                 rv.setTextViewText(R.id.tv_summary, WeatherFormatUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
 
@@ -142,9 +142,9 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 if (temperatureUnit.equals("C")) {
                     // Today's high and low come from the first daily entry, which must exist.
                     // Values are rounded before conversion and again after.
-                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
                 } else {
                     rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -164,13 +164,13 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // Data 30 minutes old or more (1,800,000 ms) triggers a refresh, but it is still
                 // shown in this pass.
                 if (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= 30 * 60 * 1000 && UtilsLib.isNetworkConnect(context)) {
-                    refreshWeather(context, address);
+                    requestWeatherUpdate(context, address);
                 }
             } else {
                 // This skips starting a second fetch while one for the same address is already
                 // running.
                 if (!WidgetUtils.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
-                    refreshWeather(context, address);
+                    requestWeatherUpdate(context, address);
                     loadFail[0] = true;
                 }
 
@@ -193,13 +193,13 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             }
 
             // This layout has only the refresh button; there are no list templates.
-            PendingIntent pendingIntent = buildPendingIntent(context, appWidgetId, "com.obvibex.weatherWIDGET_REFRESH");
+            PendingIntent pendingIntent = getPendingIntent(context, appWidgetId, "com.obvibex.weatherWIDGET_REFRESH");
             rv.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntent);
 
             // Dummy click target while the refresh animation is shown
-            PendingIntent pendingFake = buildPendingIntent(context, 11, "fake");
+            PendingIntent pendingFake = getPendingIntent(context, 11, "fake");
             rv.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingFake);
-            if (WidgetUtils.isLoading(appWidgetId)) {
+            if (WidgetUtils.isRefreshing(appWidgetId)) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
 
@@ -208,7 +208,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
             }
 
-            // This runs after the isLoading check so that a fetch started in this pass forces the
+            // This runs after the isRefreshing check so that a fetch started in this pass forces the
             // spinner.
             if (loadFail[0]) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);

@@ -44,18 +44,18 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int layoutId = R.layout.view_widget_transparent_5x2;
-        if (isNote8Device(context)) {
+        if (isNote8(context)) {
             layoutId = R.layout.view_widget_transparent_5x2_note8;
-        } else if (isS8Device(context)) {
+        } else if (isS8(context)) {
             layoutId = R.layout.view_widget_transparent_5x2_s8;
-        } else if (isHighlightDevice(context)) {
+        } else if (isHighLight(context)) {
             layoutId = R.layout.view_widget_transparent_5x2_hl;
         }
         return layoutId;
     }
 
     @Override
-    public void refreshWidget(Context context, int widgetId) {
+    public void showRefreshState(Context context, int widgetId) {
         // Only the refresh icons are set here, always as a pair, so exactly one of the static icon
         // and the animated icon is visible.
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -89,10 +89,10 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             return;
         }
         String addressId = ApplicationModules.getAddressId(address);
-        WeatherEntity forecast = dataLoader.getWeatherEntity(context, address);
+        WeatherEntity forecast = dataLoader.getWeather(context, address);
         boolean isFetch = false;
         rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
-        rv.setTextViewText(R.id.tv_widget_day, getDayName(context, TimeZone.getDefault().getID()));
+        rv.setTextViewText(R.id.tv_widget_day, getDateText(context, TimeZone.getDefault().getID()));
         if (forecast != null) {
             int newOffset = 0;
             int offset;
@@ -133,11 +133,11 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 // newOffset is still 0, so the time is shown at offset 0.
                 offset = newOffset;
             }
-            rv.setTextViewText(R.id.tv_widget_day, getDayName(context, forecast.getTimezone()));
-            rv.setTextViewText(R.id.tv_summary, WeatherFormatUtils.formatSummary(forecast.getCurrently().getSummary(), context));
+            rv.setTextViewText(R.id.tv_widget_day, getDateText(context, forecast.getTimezone()));
+            rv.setTextViewText(R.id.tv_summary, WeatherFormatUtils.getSummaryText(forecast.getCurrently().getSummary(), context));
             // Humidity is a fraction, so 0.63 is shown as "63%".
             rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(forecast.getCurrently().getHumidity() * 100)) + "%");
-            rv.setTextViewText(R.id.tv_uv_index, WeatherFormatUtils.formatUvIndex(context, forecast.getCurrently().getUvIndex()));
+            rv.setTextViewText(R.id.tv_uv_index, WeatherFormatUtils.getUvIndexText(context, forecast.getCurrently().getUvIndex()));
             rv.setImageViewResource(R.id.iv_summary, getSummaryIcon(forecast.getCurrently().getSummary(), forecast.getCurrently().getIcon()));
             // This requires getCurrently() to be non-null and at least one daily entry whose moon
             // phase parses as a number. Entry 0 also supplies today's max and min.
@@ -158,10 +158,10 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             // The clock text is built from the zone offset worked out above, not from the device
             // clock.
             if (timeFormat.equals("12h")) {
-                rv.setTextViewText(R.id.tv_time, DateFormatter.formatTime(offset, "hh:mm"));
-                rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(offset, "a"));
+                rv.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(offset, "hh:mm"));
+                rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(offset, "a"));
             } else {
-                rv.setTextViewText(R.id.tv_time, DateFormatter.formatTime(offset, "HH:mm"));
+                rv.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(offset, "HH:mm"));
                 rv.setTextViewText(R.id.tv_time_type, "");
             }
 
@@ -169,7 +169,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             // no precipitation type.
             StringBuilder probText = new StringBuilder();
             if (!WeatherFormatUtils.isPrecipTypeEmpty(context, forecast.getCurrently().getPrecipType())) {
-                probText.append("(").append(WeatherFormatUtils.getPrecipTypeName(context, forecast.getCurrently().getPrecipType())).append(")");
+                probText.append("(").append(WeatherFormatUtils.getPrecipTypeText(context, forecast.getCurrently().getPrecipType())).append(")");
             }
 
             try {
@@ -187,14 +187,14 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
 
             // Refetch when the cached data is at least 30 minutes old
             if (System.currentTimeMillis() - forecast.getUpdatedTime() >= 1800000L && UtilsLib.isNetworkConnect(context)) {
-                fetchWeather(context, address);
+                requestWeatherUpdate(context, address);
             }
 
         } else {
             // A fetch starts only if no load for this address is already running and the network
             // is up. isFetch then forces the animated icon.
             if (WidgetUtils.loadingAddressIds.contains(addressId) == false && UtilsLib.isNetworkConnect(context)) {
-                fetchWeather(context, address);
+                requestWeatherUpdate(context, address);
                 isFetch = true;
             }
             // Without forecast data there is no zone, so the date and time come from the device
@@ -219,10 +219,10 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             }
         }
 
-        PendingIntent pendingIntent = createPendingIntent(context, widgetId, "com.obvibex.weatherWIDGET_REFRESH");
+        PendingIntent pendingIntent = getPendingIntent(context, widgetId, "com.obvibex.weatherWIDGET_REFRESH");
         // The animated icon gets its own "fake" intent, so tapping it while a refresh runs does
         // not send the refresh action.
-        PendingIntent pendingIntentFake = createPendingIntent(context, 11, "fake");
+        PendingIntent pendingIntentFake = getPendingIntent(context, 11, "fake");
         rv.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingIntent);
         rv.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingIntentFake);
 

@@ -44,18 +44,18 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int layoutId = R.layout.view_widget_transparent_5x3;
-        if (isNote8Device(context)) {
+        if (isNote8(context)) {
             layoutId = R.layout.view_widget_transparent_5x3_note8;
-        } else if (isS8Device(context)) {
+        } else if (isS8(context)) {
             layoutId = R.layout.view_widget_transparent_5x3_s8;
-        } else if (isHighlightDevice(context)) {
+        } else if (isHighLight(context)) {
             layoutId = R.layout.view_widget_transparent_5x3_hl;
         }
         return layoutId;
     }
 
     @Override
-    public void refreshWidget(Context context, int widgetId) {
+    public void showRefreshState(Context context, int widgetId) {
         // Only the refresh icons are set here, always as a pair, so exactly one is visible.
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (WidgetUtils.isRefreshing(widgetId)) {
@@ -90,10 +90,10 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         }
 
         String addressId = ApplicationModules.getAddressId(address);
-        WeatherEntity forecast = dataLoader.getWeatherEntity(context, address);
+        WeatherEntity forecast = dataLoader.getWeather(context, address);
         boolean isFetch = false;
         rv.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
-        rv.setTextViewText(R.id.tv_widget_day, getDayName(context, TimeZone.getDefault().getID()));
+        rv.setTextViewText(R.id.tv_widget_day, getDateText(context, TimeZone.getDefault().getID()));
         if (forecast != null) {
             int newOffset = 0;
             int offset;
@@ -132,11 +132,11 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // This falls back to the parsed forecast offset, or 0 if that parse itself failed.
                 offset = newOffset;
             }
-            rv.setTextViewText(R.id.tv_widget_day, getDayName(context, forecast.getTimezone()));
-            rv.setTextViewText(R.id.tv_summary, WeatherFormatUtils.formatSummary(forecast.getCurrently().getSummary(), context));
+            rv.setTextViewText(R.id.tv_widget_day, getDateText(context, forecast.getTimezone()));
+            rv.setTextViewText(R.id.tv_summary, WeatherFormatUtils.getSummaryText(forecast.getCurrently().getSummary(), context));
             // Humidity is a fraction, so 0.63 is shown as "63%".
             rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(forecast.getCurrently().getHumidity() * 100)) + "%");
-            rv.setTextViewText(R.id.tv_uv_index, WeatherFormatUtils.formatUvIndex(context, forecast.getCurrently().getUvIndex()));
+            rv.setTextViewText(R.id.tv_uv_index, WeatherFormatUtils.getUvIndexText(context, forecast.getCurrently().getUvIndex()));
             rv.setImageViewResource(R.id.iv_summary, getSummaryIcon(forecast.getCurrently().getSummary(), forecast.getCurrently().getIcon()));
             // This requires getCurrently() to be non-null and at least one daily entry whose moon
             // phase parses as a number.
@@ -155,17 +155,17 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             }
 
             if (timeFormat.equals("12h")) {
-                rv.setTextViewText(R.id.tv_time, DateFormatter.formatTime(offset, "hh:mm"));
-                rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatTime(offset, "a"));
+                rv.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(offset, "hh:mm"));
+                rv.setTextViewText(R.id.tv_time_type, DateFormatter.formatWithOffset(offset, "a"));
             } else {
-                rv.setTextViewText(R.id.tv_time, DateFormatter.formatTime(offset, "HH:mm"));
+                rv.setTextViewText(R.id.tv_time, DateFormatter.formatWithOffset(offset, "HH:mm"));
                 rv.setTextViewText(R.id.tv_time_type, "");
             }
 
             // The text takes the form "(type) 50%", or " 50%" when there is no precipitation type.
             StringBuilder probText = new StringBuilder();
             if (!WeatherFormatUtils.isPrecipTypeEmpty(context, forecast.getCurrently().getPrecipType())) {
-                probText.append("(").append(WeatherFormatUtils.getPrecipTypeName(context, forecast.getCurrently().getPrecipType())).append(")");
+                probText.append("(").append(WeatherFormatUtils.getPrecipTypeText(context, forecast.getCurrently().getPrecipType())).append(")");
             }
 
             try {
@@ -182,19 +182,19 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 
             // Refetch when the cached data is at least 30 minutes old
             if (System.currentTimeMillis() - forecast.getUpdatedTime() >= 1800000L && UtilsLib.isNetworkConnect(context)) {
-                fetchWeather(context, address);
+                requestWeatherUpdate(context, address);
             }
 
             // These two calls run only when forecast data exists. The placeholder branch leaves
             // the daily list as the layout defines it.
-            applyWidgetViews(context, rv, widgetId);
-            WeatherFormatUtils.refreshWidgetData(context, widgetId);
+            bindForecastLists(context, rv, widgetId);
+            WeatherFormatUtils.onWidgetUpdated(context, widgetId);
 
         } else {
             // A fetch starts only if no load for this address is already running and the network
             // is up. isFetch then forces the animated icon.
             if (WidgetUtils.loadingAddressIds.contains(addressId) == false && UtilsLib.isNetworkConnect(context)) {
-                fetchWeather(context, address);
+                requestWeatherUpdate(context, address);
                 isFetch = true;
             }
             // Without forecast data there is no zone, so the date and time come from the device
@@ -219,8 +219,8 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             }
         }
 
-        final PendingIntent widgetRefreshIntent = createPendingIntent(context, widgetId, "com.obvibex.weatherWIDGET_REFRESH");
-        final PendingIntent appIntent = createPendingIntent(context, widgetId, "com.obvibex.weather.WIDGET_DAILY_NEXT");
+        final PendingIntent widgetRefreshIntent = getPendingIntent(context, widgetId, "com.obvibex.weatherWIDGET_REFRESH");
+        final PendingIntent appIntent = getPendingIntent(context, widgetId, "com.obvibex.weather.WIDGET_DAILY_NEXT");
         rv.setOnClickPendingIntent(R.id.iv_refresh_widget, widgetRefreshIntent);
         // Row taps in the daily list are built from this template, which carries the
         // WIDGET_DAILY_NEXT action for this widget id.
@@ -228,7 +228,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 
         // The animated icon gets its own "fake" intent, so tapping it during a refresh does not
         // send the refresh action.
-        PendingIntent pendingIntentFake = createPendingIntent(context, 11, "fake");
+        PendingIntent pendingIntentFake = getPendingIntent(context, 11, "fake");
         rv.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingIntentFake);
 
         if (WidgetUtils.isRefreshing(widgetId)) {
