@@ -44,7 +44,7 @@ public class WidgetDataLoader {
      * is updated before the address leaves loadingAddressIds, so that those updates start no
      * second fetch of it. A failed fetch keeps the cached forecast.
      */
-    public static void fetchWeather(Context context, final Address address) {
+    public static void fetchForecast(Context context, final Address address) {
         final String addressId = ApplicationModules.getAddressId(address);
         if (!WidgetUtils.loadingAddressIds.add(addressId)) {
             return;

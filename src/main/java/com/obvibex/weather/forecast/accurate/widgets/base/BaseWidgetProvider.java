@@ -102,7 +102,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     }
 
     public void requestWeatherUpdate(Context context, Address address) {
-        WidgetDataLoader.fetchWeather(context, address);
+        WidgetDataLoader.fetchForecast(context, address);
     }
 
     /** Binds the hourly and daily lists to their services, one factory a widget. */
