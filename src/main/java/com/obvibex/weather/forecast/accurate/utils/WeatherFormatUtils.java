@@ -122,6 +122,7 @@ public class WeatherFormatUtils {
                     long nextMinute = (System.currentTimeMillis() / 60000 + 1) * 60000;
                     ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.RTC,
                             nextMinute, PendingIntent.getBroadcast(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                    return;
                 }
             }
         }
