@@ -2,7 +2,10 @@
  * Stand-in for the weather and place-search web service, which can't be had here: a plain HTTP
  * server on this machine over a small places file, one place a line as
  * "name;lat;lng;forecast JSON file" (the file beside the places file).
- *   GET /forecast/<lat>,<lng>       the forecast file of the nearest place
+ *   GET /forecast/<lat>,<lng>       the forecast file of the nearest place, moved to now: the hourly
+ *                                   times by whole hours, so that the first is the current hour, and
+ *                                   the daily times by whole days, so that the first is today at the
+ *                                   forecast's offset
  *   GET /geocode?address=<name>     {"results":[...]} of the places whose name contains the text
  *   GET /geocode?latlng=<lat>,<lng> {"results":[...]} of the nearest place
  * Run: java stubs/server/WeatherServer.java PORT PLACES_FILE
@@ -23,6 +26,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class WeatherServer {
     private final HttpServer server;
@@ -59,7 +64,7 @@ public class WeatherServer {
         String query = exchange.getRequestURI().getRawQuery();
         String body = null;
         if (path.startsWith("/forecast/")) {
-            body = new String(Files.readAllBytes(dir.resolve(nearest(path.substring("/forecast/".length()))[3])), StandardCharsets.UTF_8);
+            body = moveToNow(new String(Files.readAllBytes(dir.resolve(nearest(path.substring("/forecast/".length()))[3])), StandardCharsets.UTF_8));
         } else if (path.equals("/geocode") && query != null && query.startsWith("address=")) {
             String name = URLDecoder.decode(query.substring("address=".length()), "UTF-8").toLowerCase(Locale.ROOT);
             List<String[]> found = new ArrayList<>();
@@ -80,6 +85,36 @@ public class WeatherServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /** The forecast, whose "currently", "hourly" and "daily" come in that order, with its times moved to now. */
+    private static String moveToNow(String forecast) {
+        long now = System.currentTimeMillis() / 1000;
+        Matcher offset = Pattern.compile("\"offset\"\\s*:\\s*\"?(-?[0-9.]+)").matcher(forecast);
+        long offsetSeconds = offset.find() ? Math.round(Double.parseDouble(offset.group(1)) * 3600) : 0;
+        int hourly = forecast.indexOf("\"hourly\"");
+        int daily = forecast.indexOf("\"daily\"");
+        return forecast.substring(0, hourly)
+                + move(forecast.substring(hourly, daily), "time", 3600, 0, now)
+                + move(forecast.substring(daily), "time|sunriseTime|sunsetTime", 86400, offsetSeconds, now);
+    }
+
+    /**
+     * Moves every time of the keys by the same whole number of steps, so that the first one falls in
+     * the step of now, counted at the offset.
+     */
+    private static String move(String text, String keys, long step, long offsetSeconds, long now) {
+        Matcher time = Pattern.compile("(\"(?:" + keys + ")\"\\s*:\\s*)(-?[0-9]+)").matcher(text);
+        StringBuilder moved = new StringBuilder();
+        Long by = null;
+        while (time.find()) {
+            long value = Long.parseLong(time.group(2));
+            if (by == null) {
+                by = (Math.floorDiv(now + offsetSeconds, step) - Math.floorDiv(value + offsetSeconds, step)) * step;
+            }
+            time.appendReplacement(moved, time.group(1) + (value + by));
+        }
+        return time.appendTail(moved).toString();
     }
 
     /** The place nearest to "lat,lng". */

@@ -46,6 +46,9 @@ public class FetchTest extends WidgetTestBase {
 
         waitForFetches();
         assertEquals("6", text(id, R.id.tv_widget_temperature));
+        // The stand-in moves the forecast to now: the current hour and today at Berlin's offset of one hour.
+        assertEquals(now("Etc/GMT-1", "HH:00"), cell(factory(listIntent(id, R.id.widget_hourly_list)), 0, R.id.tv_item_time));
+        assertEquals(now("Etc/GMT-1", "EEE"), cell(factory(listIntent(id, R.id.widget_daily_list)), 0, R.id.tv_item_time));
         assertFalse(shown(id, R.id.iv_refresh_widget_animation));
         assertTrue(shown(id, R.id.iv_refresh_widget));
     }

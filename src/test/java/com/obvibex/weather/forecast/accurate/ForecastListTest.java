@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViewsService;
-import android.widget.TextView;
 
 import com.obvibex.weather.R;
 import com.obvibex.weather.forecast.accurate.widgets.base.BaseWidgetProvider;
@@ -32,10 +31,6 @@ public class ForecastListTest extends WidgetTestBase {
         Intent intent = listIntent(widgetId, listId);
         assertEquals(service.getName(), intent.getComponent().getClassName());
         return factory(intent);
-    }
-
-    private String cell(RemoteViewsService.RemoteViewsFactory rows, int position, int viewId) {
-        return ((TextView) rows.getViewAt(position).apply(context, null).findViewById(viewId)).getText().toString();
     }
 
     /** A row tap sends the list's template, then the host reloads the list. */

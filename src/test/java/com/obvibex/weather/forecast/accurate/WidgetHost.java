@@ -16,13 +16,15 @@ import com.obvibex.weather.forecast.accurate.widgets.base.BaseWidgetProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: Robolectric plays the Android host. It places one widget of each provider, adds each
  * location named in -Dlocations from the settings screen that the tap on the next widget opens,
- * waits for the forecasts from the stand-in service and prints what every widget shows.
+ * prints a name the screen doesn't find with the toast it shows, waits for the forecasts from the
+ * stand-in service and prints what every widget shows.
  * Run: mvn -q test -Dtest=WidgetHost -Dlocations="Berlin,Tokyo"
  */
 public class WidgetHost extends WidgetTestBase {
@@ -45,9 +47,13 @@ public class WidgetHost extends WidgetTestBase {
             Intent tap = shadowOf((Application) context).getNextStartedActivity();
             SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, tap).setup().get();
             ((TextView) settings.findViewById(R.id.et_location)).setText(locations[i].trim());
+            final int saved = ApplicationModules.getAddresses(context).size();
+            ShadowToast.reset();
             settings.findViewById(R.id.btn_add_location).performClick();
-            final int saved = i + 1;
-            waitUntil(() -> ApplicationModules.getAddresses(context).size() == saved);
+            waitUntil(() -> ApplicationModules.getAddresses(context).size() > saved || ShadowToast.getTextOfLatestToast() != null);
+            if (ShadowToast.getTextOfLatestToast() != null) {
+                System.out.println(locations[i].trim() + ": " + ShadowToast.getTextOfLatestToast());
+            }
         }
         waitForFetches();
         for (int i = 0; i < ids.length; i++) {

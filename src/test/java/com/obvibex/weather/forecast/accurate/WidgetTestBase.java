@@ -35,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -63,6 +64,7 @@ public abstract class WidgetTestBase {
     public void resetState() {
         WidgetUtils.loadingAddressIds.clear();
         WidgetUtils.refreshingWidgets.clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(WidgetUtils.class, "listPages").clear();
         setServicePort(server.getPort());
         network(null);
     }
@@ -121,6 +123,11 @@ public abstract class WidgetTestBase {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(service).onGetViewFactory(intent);
         factory.onDataSetChanged();
         return factory;
+    }
+
+    /** The text of the view in the list's row. */
+    protected String cell(RemoteViewsService.RemoteViewsFactory rows, int position, int viewId) {
+        return ((TextView) rows.getViewAt(position).apply(context, null).findViewById(viewId)).getText().toString();
     }
 
     protected View view(int widgetId) {
