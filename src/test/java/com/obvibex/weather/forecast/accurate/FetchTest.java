@@ -38,11 +38,14 @@ public class FetchTest extends WidgetTestBase {
         online();
         int id = place(WidgetProvider_5x4.class);
         assertEquals("10", text(id, R.id.tv_widget_temperature));
+        // The host builds the widget again from what it was sent, as a launcher does after a restart.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
 
         view(id).findViewById(R.id.iv_refresh_widget).performClick();
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(shown(id, R.id.iv_refresh_widget_animation));
         assertFalse(shown(id, R.id.iv_refresh_widget));
+        assertEquals("10", text(id, R.id.tv_widget_temperature));
 
         waitForFetches();
         assertEquals("6", text(id, R.id.tv_widget_temperature));

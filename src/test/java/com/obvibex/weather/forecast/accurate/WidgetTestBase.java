@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -26,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part for the tests: the stand-in service, the network, placed widgets and their views. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTestBase.PartialUpdates.class)
 public abstract class WidgetTestBase {
     protected static final String BERLIN = "{formatted_address:'Berlin, Germany',lat:52.52,lng:13.405}";
     protected static final String TOKYO = "{formatted_address:'Tokyo, Japan',lat:35.6895,lng:139.6917}";
@@ -167,5 +173,14 @@ public abstract class WidgetTestBase {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setTimeZone(TimeZone.getTimeZone(zone));
         return format.format(new Date());
+    }
+
+    /** The host's partial update, which Robolectric leaves out: the views' actions applied to the widget's shown view. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int widgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(widgetId));
+        }
     }
 }

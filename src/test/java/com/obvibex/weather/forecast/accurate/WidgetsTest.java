@@ -1,5 +1,6 @@
 package com.obvibex.weather.forecast.accurate;
 
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
@@ -20,10 +21,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class WidgetsTest extends WidgetTestBase {
@@ -70,8 +73,12 @@ public class WidgetsTest extends WidgetTestBase {
         assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(id, started.getIntExtra("appWidgetId", -1));
 
-        int transparent = place(WidgetTransparentProvider_5x1.class);
-        assertEquals(context.getString(R.string.lbl_location_not_found), text(transparent, R.id.tv_address_name));
+        // The one-row widgets keep their one-row layout, without the two-row widgets' second row.
+        for (Class<? extends AppWidgetProvider> oneRow : Arrays.asList(WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_5x1.class)) {
+            int transparent = place(oneRow);
+            assertEquals(context.getString(R.string.lbl_location_not_found), text(transparent, R.id.tv_address_name));
+            assertNull(view(transparent).findViewById(R.id.tv_humidity));
+        }
     }
 
     @Test

@@ -68,7 +68,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(id, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(id, remoteViews);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, rv);
     }
 
     public RemoteViews buildEmptyViews(Context context, int widgetId) {

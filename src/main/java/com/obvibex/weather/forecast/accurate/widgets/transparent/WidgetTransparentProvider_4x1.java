@@ -49,7 +49,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-        mgr.updateAppWidget(appWidgetId, remoteViews);
+        mgr.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     /**
@@ -216,7 +216,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
      * the clock. A tap opens settings with this widget's id.
      */
     public RemoteViews createNotFoundViews(Context context, int appWidgetId) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x1);
         remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         remoteViews.setTextViewText(R.id.tv_summary, "--");

@@ -49,7 +49,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager mgr = AppWidgetManager.getInstance(context);
-        mgr.updateAppWidget(appWidgetId, remoteViews);
+        mgr.partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     /**

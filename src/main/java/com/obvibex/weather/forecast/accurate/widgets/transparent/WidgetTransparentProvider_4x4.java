@@ -61,7 +61,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
     @Override
     public void showRefreshState(Context context, int appWidgetId) {
-        // updateAppWidget replaces the whole view tree, so only the refresh icons are set here.
+        // A partial update changes only the refresh icons and keeps the rest of the widget.
         // The text fields keep the layout defaults until updateWidget runs again.
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (WidgetUtils.isRefreshing(appWidgetId)) {
@@ -72,7 +72,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, rv);
     }
 
     @Override
@@ -268,8 +268,8 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
     }
 
     public RemoteViews buildErrorViews(Context context, int appWidgetId) {
-        // The error state uses the 4x2 layout, so every id set below must exist in that layout.
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        // The error state uses the 4x4 layout, so every id set below must exist in that layout.
+        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x4);
         rv.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         rv.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         rv.setTextViewText(R.id.tv_summary, "--");

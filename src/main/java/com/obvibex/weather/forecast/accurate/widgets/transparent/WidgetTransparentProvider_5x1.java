@@ -59,8 +59,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
 
     @Override
     public void showRefreshState(Context context, int appWidgetId) {
-        // updateAppWidget replaces the whole view tree, so only the refresh icons are set here
-        // until updateWidget runs again.
+        // A partial update changes only the refresh icons and keeps the rest of the widget.
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (WidgetUtils.isRefreshing(appWidgetId)) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
@@ -70,7 +69,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, rv);
     }
 
     @Override
@@ -234,8 +233,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
 
 
     public RemoteViews buildErrorViews(Context context, int appWidgetId) {
-        // The error state uses the 4x2 layout, so every id set below must exist there.
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        // The error state uses the 5x1 layout, so every id set below must exist there.
+        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_5x1);
         rv.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         rv.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
         rv.setTextViewText(R.id.tv_summary, "--");

@@ -67,7 +67,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(widgetId, rv);
+        appWidgetManager.partiallyUpdateAppWidget(widgetId, rv);
     }
 
     @Override
@@ -257,7 +257,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
     public RemoteViews createErrorViews(Context context, int widgetID) {
         // This builds the "location not found" views with placeholder values and device-clock date
         // and time.
-        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
+        RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_5x2);
 
         rv.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         rv.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
