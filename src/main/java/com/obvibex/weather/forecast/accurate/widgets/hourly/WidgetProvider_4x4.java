@@ -14,7 +14,6 @@ import com.obvibex.weather.forecast.accurate.utils.DateFormatter;
 import com.obvibex.weather.forecast.accurate.utils.WeatherFormatUtils;
 import com.obvibex.weather.forecast.accurate.database.ApplicationModules;
 import com.obvibex.weather.forecast.accurate.models.Location.Address;
-import com.obvibex.weather.forecast.accurate.models.weather.DataDay;
 import com.obvibex.weather.forecast.accurate.models.weather.WeatherEntity;
 import com.obvibex.weather.forecast.accurate.widgets.WidgetDataLoader;
 import com.obvibex.weather.forecast.accurate.widgets.WidgetUtils;
@@ -134,18 +133,18 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
                 // throws on an empty list.
                 if (temperatureUnit.equals("C")) {
                     remoteViews.setTextViewText(R.id.tv_widget_temperature_max,
-                            String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                            String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature_min,
-                            String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                            String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature,
                             String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
 
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
                     remoteViews.setTextViewText(R.id.tv_widget_temperature_max,
-                            String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
+                            String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature_min,
-                            String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())));
+                            String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                     remoteViews.setTextViewText(R.id.tv_widget_temperature,
                             String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
 

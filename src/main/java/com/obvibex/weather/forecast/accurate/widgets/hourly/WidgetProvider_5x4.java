@@ -132,7 +132,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 int offsetMs = 0;
                 // The first daily entry supplies sunrise and sunset, so the daily list must hold
                 // at least one entry. This access is outside the try below.
-                DataDay dataDayModel = (DataDay) weatherEntity.getDaily().getData().get(0);
+                DataDay dataDayModel = weatherEntity.getDaily().getData().get(0);
                 // Offset of the location's time zone; falls back to the reported offset on error
                 int timeZoneOffsetMs;
 
@@ -185,15 +185,13 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                 updateviews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getBackgroundRes(weatherEntity.getCurrently().getIcon()));
 
                 if (timeFormat.equals("12h")) {
-                    // The sunrise time is cast to long before the multiplication by 1000, so
-                    // seconds such as 1,700,000,000 become milliseconds without int overflow.
-                    updateviews.setTextViewText(R.id.tv_sunrise, DateFormatter.formatTime(((long) dataDayModel.getSunriseTime()) * 1000, timeZoneOffsetMs, "hh:mm a"));
-                    updateviews.setTextViewText(R.id.tv_sunset, DateFormatter.formatTime(((long) dataDayModel.getSunsetTime()) * 1000, timeZoneOffsetMs, "hh:mm a"));
+                    updateviews.setTextViewText(R.id.tv_sunrise, DateFormatter.formatTime(dataDayModel.getSunriseTime() * 1000, timeZoneOffsetMs, "hh:mm a"));
+                    updateviews.setTextViewText(R.id.tv_sunset, DateFormatter.formatTime(dataDayModel.getSunsetTime() * 1000, timeZoneOffsetMs, "hh:mm a"));
                     updateviews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(timeZoneOffsetMs, "hh:mm"));
                     updateviews.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatWithOffset(timeZoneOffsetMs, "a"));
                 } else {
-                    updateviews.setTextViewText(R.id.tv_sunrise, DateFormatter.formatTime(((long) dataDayModel.getSunriseTime()) * 1000, timeZoneOffsetMs, "HH:mm"));
-                    updateviews.setTextViewText(R.id.tv_sunset, DateFormatter.formatTime(((long) dataDayModel.getSunsetTime()) * 1000, timeZoneOffsetMs, "HH:mm"));
+                    updateviews.setTextViewText(R.id.tv_sunrise, DateFormatter.formatTime(dataDayModel.getSunriseTime() * 1000, timeZoneOffsetMs, "HH:mm"));
+                    updateviews.setTextViewText(R.id.tv_sunset, DateFormatter.formatTime(dataDayModel.getSunsetTime() * 1000, timeZoneOffsetMs, "HH:mm"));
                     updateviews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatWithOffset(timeZoneOffsetMs, "HH:mm"));
                     updateviews.setTextViewText(R.id.tv_widget_hour_type, "");
                 }
@@ -202,13 +200,13 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                     // conversion. For example, 71.6 becomes 72, then 22.2, then 22.
                     updateviews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     updateviews.setTextViewText(R.id.tv_widget_temp_unit, "C");
-                    updateviews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))) + ""));
-                    updateviews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))) + ""));
+                    updateviews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    updateviews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     updateviews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                     updateviews.setTextViewText(R.id.tv_widget_temp_unit, "F");
-                    updateviews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))) + "");
-                    updateviews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))) + "");
+                    updateviews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                    updateviews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 }
 
                 updateviews.setImageViewBitmap(R.id.iv_background_widget, null);

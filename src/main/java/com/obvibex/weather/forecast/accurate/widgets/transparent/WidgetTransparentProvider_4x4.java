@@ -13,7 +13,6 @@ import com.obvibex.weather.forecast.accurate.utils.DateFormatter;
 import com.obvibex.weather.forecast.accurate.utils.WeatherFormatUtils;
 import com.obvibex.weather.forecast.accurate.database.ApplicationModules;
 import com.obvibex.weather.forecast.accurate.models.Location.Address;
-import com.obvibex.weather.forecast.accurate.models.weather.DataDay;
 import com.obvibex.weather.forecast.accurate.models.weather.WeatherEntity;
 import com.obvibex.weather.forecast.accurate.widgets.WidgetDataLoader;
 import com.obvibex.weather.forecast.accurate.widgets.WidgetUtils;
@@ -141,18 +140,18 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 rv.setImageViewResource(R.id.iv_summary, getSummaryIcon(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // The daily list must hold at least one entry, and its moon phase must parse as a
                 // number. Nothing here catches a failure of either.
-                rv.setImageViewResource(R.id.iv_moon_phases, WeatherFormatUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+                rv.setImageViewResource(R.id.iv_moon_phases, WeatherFormatUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
                 if (temperatureUnit.equals("C")) {
                     // The source temperature is rounded before conversion, and the converted value
                     // is rounded again for display.
                     rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
-                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
+                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 }
                 // Only the exact value "12h" selects 12-hour time with a separate AM/PM field. Any
                 // other value gives 24-hour time with that field blank.
@@ -166,7 +165,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
                 // This builds, for example, "(Rain) 35%". With no precipitation type the result is
                 // " 35%". A null probability counts as 0, and an unparsable one shows 0.
-                StringBuilder str = new StringBuilder("");
+                StringBuilder str = new StringBuilder();
                 if (!WeatherFormatUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType()))
                     str.append("(").append(WeatherFormatUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {

@@ -13,7 +13,6 @@ import com.obvibex.weather.forecast.accurate.utils.DateFormatter;
 import com.obvibex.weather.forecast.accurate.utils.WeatherFormatUtils;
 import com.obvibex.weather.forecast.accurate.database.ApplicationModules;
 import com.obvibex.weather.forecast.accurate.models.Location.Address;
-import com.obvibex.weather.forecast.accurate.models.weather.DataDay;
 import com.obvibex.weather.forecast.accurate.models.weather.WeatherEntity;
 import com.obvibex.weather.forecast.accurate.widgets.WidgetDataLoader;
 import com.obvibex.weather.forecast.accurate.widgets.WidgetUtils;
@@ -142,12 +141,12 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                     // Today's high and low come from the first daily entry, which must exist.
                     // Values are rounded before conversion and again after.
                     rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
-                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                    rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
+                    rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                    rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 }
                 // Only "12h" shows the AM/PM field. Any other value gives 24-hour time with that
                 // field blank.

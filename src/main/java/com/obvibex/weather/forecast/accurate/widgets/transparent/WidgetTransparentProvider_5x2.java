@@ -150,9 +150,9 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(forecast.getDaily().getData().get(0).getTemperatureMax())))));
                 rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherFormatUtils.convertTemperature(Math.round(forecast.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
-                rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(forecast.getCurrently().getTemperature()))));
-                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(forecast.getDaily().getData().get(0).getTemperatureMax()))));
-                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(forecast.getDaily().getData().get(0).getTemperatureMin()))));
+                rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(forecast.getCurrently().getTemperature())));
+                rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(forecast.getDaily().getData().get(0).getTemperatureMax())));
+                rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(forecast.getDaily().getData().get(0).getTemperatureMin())));
             }
 
             // The clock text is built from the zone offset worked out above, not from the device
