@@ -2,6 +2,7 @@ package com.obvibex.weather.forecast.accurate;
 
 import android.Manifest;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -62,7 +63,7 @@ public class SettingActivityTest extends WidgetTestBase {
         saveAddress(BERLIN);
         int id = place(WidgetProvider_5x4.class);
         waitForFetches();
-        SettingActivity activity = open(new Intent(context, SettingActivity.class).putExtra("appWidgetId", id));
+        SettingActivity activity = open(new Intent(context, SettingActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         addLocation(activity, "tok");
         waitUntil(() -> text(id, R.id.tv_widget_address_name).equals("Tokyo, Japan"));
         waitForFetches();

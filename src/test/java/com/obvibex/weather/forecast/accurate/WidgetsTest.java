@@ -1,5 +1,6 @@
 package com.obvibex.weather.forecast.accurate;
 
+import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 
@@ -71,7 +72,7 @@ public class WidgetsTest extends WidgetTestBase {
         click(id, R.id.ll_widget_empty);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(id, started.getIntExtra("appWidgetId", -1));
+        assertEquals(id, started.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
         // The one-row widgets keep their one-row layout, without the two-row widgets' second row.
         for (Class<? extends AppWidgetProvider> oneRow : Arrays.asList(WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_5x1.class)) {

@@ -85,7 +85,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         // code 0 and FLAG_UPDATE_CURRENT, widgets would otherwise share one PendingIntent and
         // overwrite each other's extras.
         intentClick.setAction(String.valueOf(widgetId));
-        intentClick.putExtra("appWidgetId", widgetId);
+        intentClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         intentClick.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -271,7 +271,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         //Set click action
         Intent launchIntent = new Intent(context, SettingActivity.class);
         launchIntent.setAction(String.valueOf(appWidgetId));
-        launchIntent.putExtra("appWidgetId", appWidgetId);
+        launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // This intent carries the widget id instead of an address and, unlike the found-address
         // launch, does not clear the task.
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

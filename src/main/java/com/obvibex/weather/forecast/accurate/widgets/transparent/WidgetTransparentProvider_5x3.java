@@ -288,7 +288,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         intentNotFound.setAction(String.valueOf(widgetID));
         // This passes the widget id as an extra instead of the address name. These flags leave out
         // FLAG_ACTIVITY_CLEAR_TASK.
-        intentNotFound.putExtra("appWidgetId", widgetID);
+        intentNotFound.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
         intentNotFound.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntentNotFound = PendingIntent.getActivity(context, 0, intentNotFound, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.rl_widget, pendingIntentNotFound);
