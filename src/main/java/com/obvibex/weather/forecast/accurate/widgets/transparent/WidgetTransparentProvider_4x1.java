@@ -81,7 +81,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 
         // This date line uses the device's default time zone, not the address's.
         String titleDate = getDateText(context, TimeZone.getDefault().getID());
-        boolean shouldUpdate = false;
+        boolean isLoading = false;
         remoteViews.setTextViewText(R.id.tv_widget_date, titleDate);
         // The not-found views are a separate RemoteViews, so the date set above is not carried
         // over.
@@ -112,12 +112,12 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                         // A zone ID Java does not know resolves to GMT, which gives an offset of
                         // 0.
                         TimeZone currentTimezone = TimeZone.getTimeZone(currentWeatherEntity.getTimezone());
-                        int timeZoneOffsetDevice = currentTimezone.getRawOffset();
+                        int timeZoneOffsetWeather = currentTimezone.getRawOffset();
                         if (currentTimezone.inDaylightTime(Calendar.getInstance().getTime())) {
-                            timeZoneOffsetDevice += currentTimezone.getDSTSavings();
+                            timeZoneOffsetWeather += currentTimezone.getDSTSavings();
                         }
-                        if (timeZoneOffsetAddress != timeZoneOffsetDevice) {
-                            timeZoneOffsetAddress = timeZoneOffsetDevice;
+                        if (timeZoneOffsetAddress != timeZoneOffsetWeather) {
+                            timeZoneOffsetAddress = timeZoneOffsetWeather;
                         }
                     }
                 } catch (Exception e) {
@@ -156,11 +156,11 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     requestWeatherUpdate(context, addressEntity);
                 }
             } else {
-                // An address already in loadingAddressIds gets no second request. shouldUpdate is
+                // An address already in loadingAddressIds gets no second request. isLoading is
                 // set only when a request was actually sent.
                 if (!WidgetUtils.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWeatherUpdate(context, addressEntity);
-                    shouldUpdate = true;
+                    isLoading = true;
                 }
                 // With no weather stored, the date and clock fall back to the device's own time.
                 titleDate = UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd");
@@ -192,7 +192,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             }
             // This must come after the isRefreshing block. A request sent in this pass shows the
             // animated icon whatever isRefreshing returned.
-            if (shouldUpdate) {
+            if (isLoading) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

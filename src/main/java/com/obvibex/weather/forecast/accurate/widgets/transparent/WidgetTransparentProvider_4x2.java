@@ -78,7 +78,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         Address addressEntity = dataLoader.getAddress(context, addressPosition, appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        boolean shouldUpdate = false;
+        boolean isLoading = false;
         if (addressEntity == null) {
             // A fresh RemoteViews from createNotFoundViews replaces the one built above.
             remoteViews = createNotFoundViews(context, appWidgetId);
@@ -109,12 +109,12 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     } else {
                         // An unknown zone ID yields GMT, so the offset becomes 0.
                         TimeZone currentTimezone = TimeZone.getTimeZone(currentWeatherEntity.getTimezone());
-                        int timeZoneOffsetDevice = currentTimezone.getRawOffset();
+                        int timeZoneOffsetWeather = currentTimezone.getRawOffset();
                         if (currentTimezone.inDaylightTime(Calendar.getInstance().getTime())) {
-                            timeZoneOffsetDevice += currentTimezone.getDSTSavings();
+                            timeZoneOffsetWeather += currentTimezone.getDSTSavings();
                         }
-                        if (timeZoneOffsetAddress != timeZoneOffsetDevice) {
-                            timeZoneOffsetAddress = timeZoneOffsetDevice;
+                        if (timeZoneOffsetAddress != timeZoneOffsetWeather) {
+                            timeZoneOffsetAddress = timeZoneOffsetWeather;
                         }
 
                     }
@@ -184,11 +184,11 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     requestWeatherUpdate(context, addressEntity);
                 }
             } else {
-                // No second request is sent for an address already loading. shouldUpdate records
+                // No second request is sent for an address already loading. isLoading records
                 // that this pass sent one.
                 if (!WidgetUtils.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWeatherUpdate(context, addressEntity);
-                    shouldUpdate = true;
+                    isLoading = true;
                 }
                 // With no weather stored, the date and clock use the device's time, and every
                 // value shows a dash.
@@ -223,7 +223,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             }
             // This is placed after the isRefreshing block so that a request sent in this pass always
             // shows the animated icon.
-            if (shouldUpdate) {
+            if (isLoading) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

@@ -84,7 +84,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         // in that case.
         final int addressIndex = WidgetUtils.getAddressIndex(context, appWidgetId);
         Address address = dataLoader.getAddress(context, addressIndex, appWidgetId);
-        boolean loadFail = false;
+        boolean isLoading = false;
 
         RemoteViews rv;
         if (address == null) {
@@ -190,10 +190,10 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 WeatherFormatUtils.onWidgetUpdated(context, appWidgetId);
             } else {
                 // With no cached weather, a fetch starts unless one is already running for this
-                // address. loadFail records that a fetch was started.
+                // address. isLoading records that a fetch was started.
                 if (!WidgetUtils.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWeatherUpdate(context, address);
-                    loadFail = true;
+                    isLoading = true;
                 }
 
                 // Without weather data there is no zone ID, so the date and time follow the device
@@ -243,7 +243,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
             // This comes after the isRefreshing check so that a fetch started in this pass shows the
             // spinner even if isRefreshing has not caught up yet.
-            if (loadFail) {
+            if (isLoading) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

@@ -79,8 +79,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
 
         final int addressIndex = WidgetUtils.getAddressIndex(context, appWidgetId);
         Address address = dataLoader.getAddress(context, addressIndex, appWidgetId);
-        // Only element 0 is used. It is set when a fetch starts because cached weather is missing.
-        final boolean[] loadFail = {false};
+        // Set when a fetch starts because cached weather is missing.
+        boolean isLoading = false;
 
         RemoteViews rv;
         if (address == null) {
@@ -169,7 +169,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 // running.
                 if (!WidgetUtils.loadingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWeatherUpdate(context, address);
-                    loadFail[0] = true;
+                    isLoading = true;
                 }
 
                 // Without weather data, the date and time follow the device clock.
@@ -208,7 +208,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
 
             // This runs after the isRefreshing check so that a fetch started in this pass forces the
             // spinner.
-            if (loadFail[0]) {
+            if (isLoading) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

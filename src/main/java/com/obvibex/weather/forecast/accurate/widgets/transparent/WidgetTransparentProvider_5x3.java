@@ -220,11 +220,11 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         }
 
         final PendingIntent widgetRefreshIntent = getPendingIntent(context, widgetId, "com.obvibex.weatherWIDGET_REFRESH");
-        final PendingIntent appIntent = getPendingIntent(context, widgetId, "com.obvibex.weather.WIDGET_DAILY_NEXT");
+        final PendingIntent dailyIntent = getPendingIntent(context, widgetId, "com.obvibex.weather.WIDGET_DAILY_NEXT");
         rv.setOnClickPendingIntent(R.id.iv_refresh_widget, widgetRefreshIntent);
         // Row taps in the daily list are built from this template, which carries the
         // WIDGET_DAILY_NEXT action for this widget id.
-        rv.setPendingIntentTemplate(R.id.widget_daily_list, appIntent);
+        rv.setPendingIntentTemplate(R.id.widget_daily_list, dailyIntent);
 
         // The animated icon gets its own "fake" intent, so tapping it during a refresh does not
         // send the refresh action.
