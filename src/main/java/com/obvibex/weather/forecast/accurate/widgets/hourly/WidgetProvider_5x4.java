@@ -102,9 +102,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         }
         int index = WidgetUtils.getAddressIndex(context, widgetId);
         Address address = dataLoader.getAddress(context, index, widgetId);
-        RemoteViews updateviews;
-        int layoutId = getLayoutId(context);
-        updateviews = new RemoteViews(context.getPackageName(), layoutId);
+        RemoteViews updateviews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // When there is no address, the prepared layout is discarded and the empty layout is used
         // instead, with no click handlers beyond its own.
         if (address == null) {
